@@ -7,9 +7,9 @@ import com.quavador.AIError;
 import com.quavador.AIResult;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -22,18 +22,16 @@ import org.robolectric.shadows.ShadowAudioRecord;
  */
 class Events implements SpeechCallback {
     final BlockingQueue<String> queue = new LinkedBlockingQueue<String>();
-    final List<String> log = new ArrayList<String>();
+    final List<String> log = new CopyOnWriteArrayList<String>();
     final ByteArrayOutputStream audio = new ByteArrayOutputStream();
     volatile int buffers;
     volatile int volumes;
     volatile SpeechReadyInfo ready;
     volatile AIError error;
-    final List<AIResult> results = new ArrayList<AIResult>();
+    final List<AIResult> results = new CopyOnWriteArrayList<AIResult>();
 
     private void add(String event) {
-        synchronized (log) {
-            log.add(event);
-        }
+        log.add(event);
         queue.add(event);
     }
 
@@ -95,9 +93,7 @@ class Events implements SpeechCallback {
 
     @Override
     public void onResults(AIResult result) {
-        synchronized (results) {
-            results.add(result);
-        }
+        results.add(result);
         add(result.isLast() ? "last" : "result");
     }
 

@@ -184,6 +184,7 @@ public class SpeechEngineTest {
 
         // an error ends the session, so a new one starts; a tone longer than allowed
         Events.play(0, 8000);
+        params.setNoSpeechTimeout(0);
         params.setMaxSpeechTimeS(1);
         engine.start(params);
         events.await("error 70905");
