@@ -284,6 +284,10 @@ public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
                 String threadName = Thread.currentThread().getName();
                 Thread.currentThread().setName(threadName + " - SpeechEngine : stop");
                 try {
+                    // Before any start there is no session to stop.
+                    if (params == null) {
+                        return;
+                    }
                     String type = params.getType();
                     // For local wakeup, started is cleared at once, so callbacks arriving after
                     // stop no longer reach the caller.

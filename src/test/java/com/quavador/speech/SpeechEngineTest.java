@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeechEngineTest {
@@ -86,7 +87,9 @@ public class SpeechEngineTest {
     public void stopEndsRecordingOnDemand() throws Exception {
         config.setVadAllowed(false);
         Events.play(0, 8000);
-        create().start(new SpeechParams());
+        // a stop before any start has nothing to stop, and no task fails on it
+        create().stop();
+        engine.start(new SpeechParams());
         events.await("ready");
         events.awaitBuffer();
         engine.stop();
@@ -94,6 +97,7 @@ public class SpeechEngineTest {
         events.await("last");
         // VAD is disallowed by the config, so the tone was never taken for speech
         assertFalse(events.log.contains("begin"));
+        assertTrue(ShadowLog.getLogsForTag("WorkerThread").isEmpty());
     }
 
     @Test
