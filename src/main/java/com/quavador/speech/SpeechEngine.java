@@ -133,7 +133,15 @@ public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
 
         @Override
         public void onRecordError(final Exception exception) {
-            handler.notifyError(new AIError(70903, "异常: " + exception.getMessage(), recordId));
+            if (executor == null) {
+                return;
+            }
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    handler.notifyError(new AIError(70903, "异常: " + exception.getMessage(), recordId));
+                }
+            });
         }
 
         @Override
@@ -192,6 +200,9 @@ public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
                     try {
                         if (started.get()) {
                             handler.notifyVadEnd();
+                        } else {
+                            // A local wakeup stop has already cleared started; the file still closes.
+                            handler.audioSaver.close();
                         }
                         engine.stop();
                         AILog.debug(TAG, "called aiEngine.stop() in onRecordStop.");
@@ -437,6 +448,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
                         recorder.release();
                         recorder = null;
                     }
+                    handler.audioSaver.close();
                     if (engine != null) {
                         engine.cancel();
                     }
@@ -506,6 +518,9 @@ public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
             public void run() {
                 if (!initialized.get()) {
                     AILog.error(TAG, "引擎尚未初始化成功！请检查设置并确认onInit(int status)回调的状态码.");
+                    // The engine was destroyed when init failed; only the executor is left.
+                    executor.quit();
+                    executor = null;
                     return;
                 }
 
@@ -516,6 +531,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
                         recorder.release();
                         recorder = null;
                     }
+                    handler.audioSaver.close();
 
                     // After the engine and executor are nulled, every later public call returns
                     // early on the executor check.
@@ -591,7 +607,9 @@ public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
 
         private void clearState() {
             engine.started.set(false);
-            engine.recordTypes.clear();
+            synchronized (engine.recordTypes) {
+                engine.recordTypes.clear();
+            }
             AILog.info(TAG, "finish");
         }
 
@@ -617,6 +635,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
                     engine.recorder.release();
                     engine.recorder = null;
                 }
+                audioSaver.close();
                 if (engine.engine != null) {
                     engine.engine.cancel();
                 }
