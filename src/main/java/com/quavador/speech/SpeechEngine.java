@@ -39,13 +39,13 @@ import org.json.JSONObject;
  *
  */
 public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
+    static final String TAG = SpeechEngine.class.getName();
+    final SpeechHandler handler;
+
     /**
      * Marks whether engine.init succeeded; every queued operation checks it first and does nothing
      * until it is true.
      */
-    static final String TAG = SpeechEngine.class.getName();
-    final SpeechHandler handler;
-
     AtomicBoolean initialized = new AtomicBoolean(false);
     /**
      * Stays true between sessions. notifyError flips it with getAndSet, so only the first error of
