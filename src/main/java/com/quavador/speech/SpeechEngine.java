@@ -302,7 +302,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
                     String type = params.getType();
                     // For local wakeup, started is cleared at once, so callbacks arriving after
                     // stop no longer reach the caller.
-                    if (params != null && TextUtils.equals(type, "LocalWakeupParams")) {
+                    if (TextUtils.equals(type, "LocalWakeupParams")) {
                         started.set(false);
                     }
                     if (params.isUseRecorder()) {
@@ -466,8 +466,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
                 JSONObject jsonObject = new JSONObject(obj);
                 if (jsonObject.has("volume")) {
                     if (started.get()) {
-                        double volTmp = jsonObject.getDouble("volume");
-                        handler.notifyVolume((float) volTmp);
+                        handler.notifyVolume((float) jsonObject.getDouble("volume"));
                     }
                     result = true;
                 }
@@ -640,7 +639,6 @@ public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
                     engine.engine.cancel();
                 }
 
-                String tmpRecordId = recordId;
                 if (error == null) {
                     // A null error is reported as a generic unknown error rather than skipped.
                     error = new AIError(70900, "未知错误");
@@ -660,7 +658,6 @@ public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
                 AILog.debug(TAG, result.toString());
                 Message.obtain(handler, 7, result).sendToTarget();
                 if (result.isLast()) {
-                    String tmpRecordId = result.getRecordId();
                     clearState();
                 }
             }
@@ -711,9 +708,8 @@ public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
 
         public final void notifyWakeupResult(AIResult result) {
             if (!engine.stopped.get()) {
-                JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(result.getResultObject().toString()).getJSONObject("result");
+                    JSONObject jsonObject = new JSONObject(result.getResultObject().toString()).getJSONObject("result");
                     // Forwarded only for local sessions that are still started, and only when the
                     // result carries a wakeupValue.
                     if (jsonObject != null && jsonObject.has("wakeupValue") && engine.started.get() && engine.isLocal) {
@@ -724,18 +720,15 @@ public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
                                 // last, and below 3 is dropped. Other module configs mark the
                                 // result not last. With no module config, isLast is left as it is.
                                 if (jsonObject.optInt("wakeupValue", -1) == 3) {
-                                    boolean isLast = false;
-                                    result.setLast(isLast);
+                                    result.setLast(false);
                                 } else if (jsonObject.optInt("wakeupValue", -1) > 3) {
-                                    boolean isLast = true;
-                                    result.setLast(isLast);
+                                    result.setLast(true);
                                 } else {
                                     // 中间状态唤醒词不返回
                                     return;
                                 }
                             } else {
-                                boolean isLast = false;
-                                result.setLast(isLast);
+                                result.setLast(false);
                             }
                         }
                         Message.obtain(handler, 7, result).sendToTarget();
@@ -747,7 +740,6 @@ public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
         }
 
         public final void notifyFinish() {
-            String tmpRecordId = recordId;
             clearState();
         }
     }
