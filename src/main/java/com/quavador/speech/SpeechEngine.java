@@ -228,12 +228,12 @@ public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
 
             try {
                 if (!TextUtils.isEmpty(obj)) {
-                    JSONObject jsonObject1 = new JSONObject(obj);
-                    if (jsonObject1.has("errid") || jsonObject1.has("error")) {
+                    JSONObject jsonObject = new JSONObject(obj);
+                    if (jsonObject.has("errid") || jsonObject.has("error")) {
                         isError = true;
-                    } else if (jsonObject1.has("result")) {
+                    } else if (jsonObject.has("result")) {
 
-                        if (jsonObject1.optJSONObject("result").has("errid")) {
+                        if (jsonObject.optJSONObject("result").has("errid")) {
                             isError = true;
                         }
                     }
@@ -552,7 +552,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
     final class SpeechHandler {
         private Handler handler;
         private HandlerThread handlerThread;
-        private SpeechEngine engine = SpeechEngine.this;
+        private SpeechEngine speechEngine = SpeechEngine.this;
         private AudioFileWriter audioSaver;
 
         SpeechCallback callback;
@@ -565,7 +565,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
             }
             // Callbacks run on the context's main looper thread. Under unit tests, they run on a
             // private HandlerThread instead.
-            handler = new Handler(isUnittest ? handlerThread.getLooper() : engine.config.getContext().getMainLooper()) {
+            handler = new Handler(isUnittest ? handlerThread.getLooper() : speechEngine.config.getContext().getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     if (callback == null) {
@@ -605,9 +605,9 @@ public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
         }
 
         private void clearState() {
-            engine.started.set(false);
-            synchronized (engine.recordTypes) {
-                engine.recordTypes.clear();
+            speechEngine.started.set(false);
+            synchronized (speechEngine.recordTypes) {
+                speechEngine.recordTypes.clear();
             }
             AILog.info(TAG, "finish");
         }
@@ -629,14 +629,14 @@ public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
 
             // getAndSet makes the teardown and the error callback happen once per session. Later
             // errors are dropped until the next start.
-            if (!engine.stopped.getAndSet(true)) {
-                if (engine.recorder != null) {
-                    engine.recorder.release();
-                    engine.recorder = null;
+            if (!speechEngine.stopped.getAndSet(true)) {
+                if (speechEngine.recorder != null) {
+                    speechEngine.recorder.release();
+                    speechEngine.recorder = null;
                 }
                 audioSaver.close();
-                if (engine.engine != null) {
-                    engine.engine.cancel();
+                if (speechEngine.engine != null) {
+                    speechEngine.engine.cancel();
                 }
 
                 if (error == null) {
@@ -654,7 +654,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
 
             // Results are dropped once an error has ended the session. The last result clears
             // started so a new start can proceed, but it leaves stopped false.
-            if (!engine.stopped.get()) {
+            if (!speechEngine.stopped.get()) {
                 AILog.debug(TAG, result.toString());
                 Message.obtain(handler, 7, result).sendToTarget();
                 if (result.isLast()) {
@@ -688,10 +688,10 @@ public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
             // The no-speech timeout is in milliseconds and applies only with VAD enabled before
             // speech start has been seen. Example: a timeout of 5000 and a buffer arriving 5001 ms
             // after start with vadState 0 raise the error.
-            if (engine.noSpeechTimeout > 0 && engine.vadEnable
-                    && (engine.vadState == 0 || engine.vadState == -1) && System.currentTimeMillis() - engine.startTime > engine.noSpeechTimeout) {
-                engine.handler.notifyError(new AIError(70904,
-                        "没有检测到语音", engine.recordId));
+            if (speechEngine.noSpeechTimeout > 0 && speechEngine.vadEnable
+                    && (speechEngine.vadState == 0 || speechEngine.vadState == -1) && System.currentTimeMillis() - speechEngine.startTime > speechEngine.noSpeechTimeout) {
+                speechEngine.handler.notifyError(new AIError(70904,
+                        "没有检测到语音", speechEngine.recordId));
             }
 
         }
@@ -707,13 +707,13 @@ public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
 
 
         public final void notifyWakeupResult(AIResult result) {
-            if (!engine.stopped.get()) {
+            if (!speechEngine.stopped.get()) {
                 try {
                     JSONObject jsonObject = new JSONObject(result.getResultObject().toString()).getJSONObject("result");
                     // Forwarded only for local sessions that are still started, and only when the
                     // result carries a wakeupValue.
-                    if (jsonObject != null && jsonObject.has("wakeupValue") && engine.started.get() && engine.isLocal) {
-                        ModuleConfig moduleConfig = engine.config.getModuleConfig();
+                    if (jsonObject != null && jsonObject.has("wakeupValue") && speechEngine.started.get() && speechEngine.isLocal) {
+                        ModuleConfig moduleConfig = speechEngine.config.getModuleConfig();
                         if (moduleConfig != null) {
                             if (moduleConfig instanceof WakeupConfig) {
                                 // With a WakeupConfig, a wakeupValue of 3 is not last, above 3 is
@@ -754,10 +754,10 @@ public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
             public void run() {
                 // trim removes padding around the id so it matches the key stored by start.
                 String recordIdTag = new String(idBytes).trim();
-                byte dataTmps[] = new byte[length];
-                System.arraycopy(data, 0, dataTmps, 0, length);
+                byte dataCopy[] = new byte[length];
+                System.arraycopy(data, 0, dataCopy, 0, length);
 
-                AILog.info(TAG, "[subCbType = " + subCbType + ", recordId = " + recordIdTag + ", data.length() = " + dataTmps.length + "]");
+                AILog.info(TAG, "[subCbType = " + subCbType + ", recordId = " + recordIdTag + ", data.length() = " + dataCopy.length + "]");
 
                 String tag;
                 synchronized (recordTypes) {
@@ -769,19 +769,19 @@ public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
                 }
 
                 if (subCbType == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
-                    AILog.debug(TAG, "callback:" + new String(dataTmps).trim());
+                    AILog.debug(TAG, "callback:" + new String(dataCopy).trim());
                     // With the recorder, volume and VAD messages are handled here and never become
                     // results.
                     if (params.isUseRecorder()) {
-                        if (handleVadResult(new String(dataTmps))) {
+                        if (handleVadResult(new String(dataCopy))) {
                             return;
                         }
                     }
-                    if (isErrorResult(new String(dataTmps))) {
+                    if (isErrorResult(new String(dataCopy))) {
                         // Error JSON is reported only while the session is started, and is never
                         // passed on as a result.
                         if (started.get()) {
-                            handler.notifyError(new AIError(Util.newUTF8String(dataTmps), recordIdTag));
+                            handler.notifyError(new AIError(Util.newUTF8String(dataCopy), recordIdTag));
                         }
                         return;
                     }
@@ -792,7 +792,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
                     if (subCbType == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
 
                         AIResult result = new AIResult();
-                        result.setResultObject(subCbType == AIConstant.AIENGINE_MESSAGE_TYPE_JSON ? Util.newUTF8String(dataTmps) : dataTmps);
+                        result.setResultObject(subCbType == AIConstant.AIENGINE_MESSAGE_TYPE_JSON ? Util.newUTF8String(dataCopy) : dataCopy);
                         result.setRecordId(recordIdTag);
                         result.setTimestamp(System.currentTimeMillis());
                         result.setResultType(subCbType);
@@ -866,7 +866,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, EngineApi {
 
                 } else {
                     AIResult result = new AIResult();
-                    result.setResultObject(subCbType == AIConstant.AIENGINE_MESSAGE_TYPE_JSON ? Util.newUTF8String(dataTmps) : dataTmps);
+                    result.setResultObject(subCbType == AIConstant.AIENGINE_MESSAGE_TYPE_JSON ? Util.newUTF8String(dataCopy) : dataCopy);
                     result.setRecordId(recordIdTag);
                     result.setTimestamp(System.currentTimeMillis());
                     result.setResultType(subCbType);
